@@ -41,8 +41,8 @@ fun installAudioPolicyService() {
     AudioManager::class.java.getDeclaredField("sService").apply { isAccessible = true }.set(null, service)
 }
 
-/** Other apps' playback: serves [pcm] (16 kHz mono 16-bit) to every recorder, then silence. */
-class Playback(private val pcm: ByteArray) : ShadowAudioRecord.AudioRecordSource {
+/** Other apps' playback: serves [pcm] (16 kHz mono 16-bit) to every recorder, then silence, or [error]. */
+class Playback(private val pcm: ByteArray, private val error: Int? = null) : ShadowAudioRecord.AudioRecordSource {
     @Volatile var recorder: AudioRecord? = null
     private var position = 0
 
@@ -51,6 +51,7 @@ class Playback(private val pcm: ByteArray) : ShadowAudioRecord.AudioRecordSource
     }
 
     override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        if (position == pcm.size && error != null) return error
         val served = minOf(sizeInBytes, pcm.size - position)
         pcm.copyInto(audioData, offsetInBytes, position, position + served)
         audioData.fill(0, offsetInBytes + served, offsetInBytes + sizeInBytes)
@@ -61,7 +62,7 @@ class Playback(private val pcm: ByteArray) : ShadowAudioRecord.AudioRecordSource
 
 /** The user: opens MainActivity, grants RECORD_AUDIO, answers the consent; the system runs the service it started. */
 class Device(accept: Boolean, onShown: (String) -> Unit = {}) {
-    /** Each text that the main screen shows after an AUDIO_CHUNK broadcast. */
+    /** The main screen's text after each AUDIO_CHUNK. */
     val shown = mutableListOf<String>()
     val service = run {
         installAudioPolicyService()

@@ -9,6 +9,7 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioPlaybackCaptureConfiguration
 import android.media.AudioRecord
+import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
@@ -42,7 +43,8 @@ class MediaProjectionCaptureService : Service() {
 
     private val scope = CoroutineScope(Dispatchers.IO + Job())
     private var audioRecord: AudioRecord? = null
-    private var recording = false
+    private var projection: MediaProjection? = null
+    @Volatile private var recording = false
 
     override fun onCreate() {
         super.onCreate()
@@ -86,9 +88,9 @@ class MediaProjectionCaptureService : Service() {
 
         val projectionManager =
             getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-        val projection = projectionManager.getMediaProjection(resultCode, data)!!
+        projection = projectionManager.getMediaProjection(resultCode, data)
 
-        val playbackConfig = AudioPlaybackCaptureConfiguration.Builder(projection)
+        val playbackConfig = AudioPlaybackCaptureConfiguration.Builder(projection!!)
             .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
             .addMatchingUsage(AudioAttributes.USAGE_GAME)
             .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN)
@@ -125,13 +127,14 @@ class MediaProjectionCaptureService : Service() {
 
     private suspend fun captureLoop() {
         var consecutiveSilent = 0
-        while (recording) {
+        loop@ while (recording) {
             val framesPerChunk = SAMPLE_RATE * CHUNK_DURATION_SEC
             val pcm = ByteArray(framesPerChunk.toInt() * 2)
             var filled = 0
             while (filled < pcm.size && recording) {
                 val read = audioRecord?.read(pcm, filled, pcm.size - filled) ?: break
                 if (read > 0) filled += read
+                if (read < 0) { broadcastFallback(); break@loop }
             }
             if (filled == 0) continue
 
@@ -154,6 +157,7 @@ class MediaProjectionCaptureService : Service() {
             val outFile = writeWav(pcm.take(filled).toByteArray())
             broadcastChunk(outFile.absolutePath)
         }
+        stopSelf()
     }
 
     private fun writeWav(pcm: ByteArray): File {
@@ -196,6 +200,7 @@ class MediaProjectionCaptureService : Service() {
         audioRecord?.stop()
         audioRecord?.release()
         audioRecord = null
+        projection?.stop()
         scope.cancel()
         super.onDestroy()
     }

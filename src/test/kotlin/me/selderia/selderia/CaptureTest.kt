@@ -33,12 +33,14 @@ class CaptureTest {
         val loud = samples(5) { it * 37 % 20000 - 10000 }
         Playback(peakAt200 + samples(10) { if (it % 2 == 0) 199 else -199 } + loud)
 
-        val shown = Device(accept = true).runUntilUnavailable()
+        val device = Device(accept = true)
+        val shown = device.runUntilUnavailable()
 
         assertEquals(3, shown.size)
         assertWav(shown[0], peakAt200)
         assertWav(shown[1], loud)
         assertEquals(MainActivity.UNAVAILABLE_TEXT, shown[2])
+        assertTrue(shadowOf(device.service.get()).isStoppedBySelf)
     }
 
     @Test
@@ -55,11 +57,13 @@ class CaptureTest {
     }
 
     @Test
-    fun declinedConsentSaysUnavailableAndStops() {
-        val device = Device(accept = false)
-
-        assertEquals(listOf(MainActivity.UNAVAILABLE_TEXT), device.runUntilUnavailable())
-        assertTrue(shadowOf(device.service.get()).isStoppedBySelf)
+    fun declinedConsentOrARecorderErrorSaysUnavailableAndStops() {
+        Playback(ByteArray(0), AudioRecord.ERROR_DEAD_OBJECT)
+        for (accept in listOf(false, true)) {
+            val device = Device(accept)
+            assertEquals(listOf(MainActivity.UNAVAILABLE_TEXT), device.runUntilUnavailable())
+            assertTrue(shadowOf(device.service.get()).isStoppedBySelf)
+        }
     }
 
     @Test
