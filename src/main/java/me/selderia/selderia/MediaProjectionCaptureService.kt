@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioPlaybackCaptureConfiguration
@@ -77,8 +78,7 @@ class MediaProjectionCaptureService : Service() {
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build()
 
-        // 0x20 is the mediaProjection foreground-service type.
-        startForeground(NOTIFICATION_ID, notification, 0x00000020)
+        startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
 
         if (data == null) {
             broadcastFallback()
