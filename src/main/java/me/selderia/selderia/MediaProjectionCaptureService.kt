@@ -3,7 +3,6 @@ package me.selderia.selderia
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
@@ -86,9 +85,7 @@ class MediaProjectionCaptureService : Service() {
             return START_NOT_STICKY
         }
 
-        val projectionManager =
-            getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-        projection = projectionManager.getMediaProjection(resultCode, data)
+        projection = getSystemService(MediaProjectionManager::class.java).getMediaProjection(resultCode, data)
 
         val playbackConfig = AudioPlaybackCaptureConfiguration.Builder(projection!!)
             .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
