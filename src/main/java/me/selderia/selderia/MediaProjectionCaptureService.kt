@@ -160,23 +160,23 @@ class MediaProjectionCaptureService : Service() {
     private fun writeWav(pcm: ByteArray): File {
         val outFile = File(cacheDir, "rt_proj_${System.currentTimeMillis()}.wav")
         outFile.outputStream().use { os ->
-            val totalAudioLen = pcm.size.toLong()
+            val totalAudioLen = pcm.size
             val totalDataLen = totalAudioLen + 36
-            val byteRate = 2L * SAMPLE_RATE * 1  // 16-bit * mono
+            val byteRate = 2 * SAMPLE_RATE * 1  // 16-bit * mono
 
             os.write("RIFF".toByteArray())
-            os.write(intToLittleEndian(totalDataLen.toInt()))
+            os.write(intToLittleEndian(totalDataLen))
             os.write("WAVE".toByteArray())
             os.write("fmt ".toByteArray())
             os.write(intToLittleEndian(16))
             os.write(shortToLittleEndian(1))   // PCM
             os.write(shortToLittleEndian(1))   // mono
             os.write(intToLittleEndian(SAMPLE_RATE))
-            os.write(intToLittleEndian(byteRate.toInt()))
+            os.write(intToLittleEndian(byteRate))
             os.write(shortToLittleEndian(2))   // block align
             os.write(shortToLittleEndian(16))  // bits per sample
             os.write("data".toByteArray())
-            os.write(intToLittleEndian(totalAudioLen.toInt()))
+            os.write(intToLittleEndian(totalAudioLen))
             os.write(pcm)
         }
         return outFile
